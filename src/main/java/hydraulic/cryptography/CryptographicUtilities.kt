@@ -2,8 +2,11 @@ package hydraulic.cryptography
 
 import java.security.Key
 import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
+import java.security.cert.CertPath
+import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
@@ -50,3 +53,10 @@ fun Key.ensureIsJCAKey(): Key {
         this
     }
 }
+
+/** The certificates as an X.509 [CertPath], in the same order. */
+val List<X509Certificate>.certPath: CertPath
+    get() = CertificateFactory.getInstance("X.509").generateCertPath(this)
+
+/** The SHA-256 digest of these bytes. */
+fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)

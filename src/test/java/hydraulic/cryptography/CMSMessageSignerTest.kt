@@ -1,0 +1,62 @@
+package hydraulic.cryptography
+
+import java.security.KeyPair
+import java.security.cert.X509Certificate
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.cms.CMSAttributes
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedData
+import org.bouncycastle.cms.SignerInformation
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.util.Selector
+import org.junit.jupiter.api.Test
+
+class CMSMessageSignerTest {
+    private val message = "A message to sign".toByteArray()
+
+    private fun signer(keyPair: KeyPair, vararg certificates: X509Certificate = arrayOf(makeCertificate("Signer", keyPair))) =
+        CMSMessageSigner(keyPair.private, certificates.toList(), null)
+
+    /** Checks the signature against the certificate that its SignerInfo names, and returns that SignerInfo and certificate. */
+    private fun verify(signature: ByteArray, detached: Boolean): Pair<SignerInformation, X509CertificateHolder> {
+        val signedData = if (detached) CMSSignedData(CMSProcessableByteArray(message), signature) else CMSSignedData(signature)
+        if (!detached)
+            assertContentEquals(message, signedData.signedContent.content as ByteArray)
+        val signerInfo = signedData.signerInfos.signers.single()
+        @Suppress("UNCHECKED_CAST")
+        val certificate = signedData.certificates.getMatches(signerInfo.sid as Selector<X509CertificateHolder>).single()
+        assertTrue(signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
+        return Pair(signerInfo, certificate)
+    }
+
+    @Test
+    fun `signs attached and detached with RSA and EC keys`() {
+        for (algorithm in listOf("RSA", "EC"))
+            for (detached in listOf(false, true))
+                verify(signer(generateKeyPair(algorithm)).sign(message, detached), detached)
+    }
+
+    @Test
+    fun `adds extra signed attributes`() {
+        val signer = signer(generateKeyPair("EC"))
+        signer.addSignedAttribute("1.2.3.4", "extra".toByteArray())
+        val (signerInfo, _) = verify(signer.sign(message, detached = true), detached = true)
+        val attribute = signerInfo.signedAttributes[ASN1ObjectIdentifier("1.2.3.4")]
+        assertEquals(DEROctetString("extra".toByteArray()), attribute.attrValues.getObjectAt(0))
+        assertNotNull(signerInfo.signedAttributes[CMSAttributes.cmsAlgorithmProtect])
+    }
+
+    @Test
+    fun `refuses keys other than RSA and EC`() {
+        assertFailsWith<IllegalArgumentException> { CMSMessageSigner(generateKeyPair("DSA").private, emptyList(), null) }
+    }
+}
