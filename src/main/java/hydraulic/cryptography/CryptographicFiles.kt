@@ -558,9 +558,9 @@ object CryptographicFiles {
         ks.store(output, password)
 
         if (oldAlgorithms) {
-            if (keyProtAlg != null) Security.setProperty("keystore.pkcs12.keyProtectionAlgorithm", keyProtAlg)
-            if (certProtAlg != null) Security.setProperty("keystore.pkcs12.certProtectionAlgorithm", certProtAlg)
-            if (macAlg != null) Security.setProperty("keystore.pkcs12.macAlgorithm", macAlg)
+            Security.setProperty("keystore.pkcs12.keyProtectionAlgorithm", keyProtAlg ?: "")
+            Security.setProperty("keystore.pkcs12.certProtectionAlgorithm", certProtAlg ?: "")
+            Security.setProperty("keystore.pkcs12.macAlgorithm", macAlg ?: "")
         }
     }
 
