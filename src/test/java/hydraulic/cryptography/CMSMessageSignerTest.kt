@@ -1,6 +1,9 @@
 package hydraulic.cryptography
 
+import hydraulic.cryptography.stubs.StubTimestampAuthority
+
 import java.security.KeyPair
+import java.security.MessageDigest
 import java.security.cert.X509Certificate
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -12,11 +15,14 @@ import kotlin.test.assertTrue
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.cms.CMSAttributes
+import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.SignerInformation
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.tsp.TimeStampToken
 import org.bouncycastle.util.Selector
 import org.junit.jupiter.api.Test
 
@@ -53,6 +59,19 @@ class CMSMessageSignerTest {
         val attribute = signerInfo.signedAttributes[ASN1ObjectIdentifier("1.2.3.4")]
         assertEquals(DEROctetString("extra".toByteArray()), attribute.attrValues.getObjectAt(0))
         assertNotNull(signerInfo.signedAttributes[CMSAttributes.cmsAlgorithmProtect])
+    }
+
+    @Test
+    fun `time-stamps each signature`() {
+        StubTimestampAuthority(0).use { authority ->
+            val keyPair = generateKeyPair("RSA")
+            val signer = CMSMessageSigner(keyPair.private, listOf(makeCertificate("Signer", keyPair)), TimestampServer(authority.url))
+            val (signerInfo, _) = verify(signer.sign(message, detached = false), detached = false)
+            val attribute = signerInfo.unsignedAttributes[PKCSObjectIdentifiers.id_aa_signatureTimeStampToken]
+            val token = TimeStampToken(ContentInfo.getInstance(attribute.attrValues.getObjectAt(0)))
+            token.validate(JcaSimpleSignerInfoVerifierBuilder().build(authority.certificate))
+            assertContentEquals(MessageDigest.getInstance("SHA-256").digest(signerInfo.signature), token.timeStampInfo.messageImprintDigest)
+        }
     }
 
     @Test
