@@ -81,7 +81,7 @@ class CMSMessageSigner(private val privateKey: PrivateKey,
         val builder = JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build())
 
         // Add extras
-        if (extraSignedAttributes.isNotEmpty()) {
+        if (extraSignedAttributes.isNotEmpty() || !algorithmProtection) {
             val mapTemp = LinkedHashMap<String, Vector<Attribute>>()
             for ((oid, values) in extraSignedAttributes) {
                 val valuesAsAsn1Objects = values.map { transformedValue ->
@@ -100,7 +100,7 @@ class CMSMessageSigner(private val privateKey: PrivateKey,
         generator.addSignerInfoGenerator(
             builder.build(
                 signer,
-                certificateChain.certificates.last() as X509Certificate
+                certificateChain.certificates.first() as X509Certificate
             )
         )
 

@@ -242,9 +242,10 @@ object CryptographicFiles {
         return when (bcObj) {
             is PEMKeyPair -> JcaPEMKeyConverter().getKeyPair(bcObj)
             is PKCS8EncryptedPrivateKeyInfo -> {
+                if (password == null && ignoreEncryptedPrivateKeys) return null
                 if (password == null)
                     throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
-                val keyDecryptor = JcePKCSPBEInputDecryptorProviderBuilder().build(password.toCharArray())
+                val keyDecryptor = JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BouncyCastleProvider()).build(password.toCharArray())
                 JcaPEMKeyConverter().getPrivateKey(bcObj.decryptPrivateKeyInfo(keyDecryptor))
             }
             is PrivateKeyInfo -> {
@@ -427,7 +428,7 @@ object CryptographicFiles {
             ResourceScope.newConfinedScope()
         } catch (ncdf: NoClassDefFoundError) {
             // The foreign memory API isn't available on this JDK, so carry on without the adjustment.
-            Logger.warn { "The JDK doesn't provide ResourceScope, so we cannot apply path adjustments to work around an HSM engine bug. You may see load failures due to import issues." }
+            Logger.warn(CryptographicFilesWindowsDLLPathHackScopeClosure)
             return
         }
         System.load("c:\\windows\\system32\\kernel32.dll")

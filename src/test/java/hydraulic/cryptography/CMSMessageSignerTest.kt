@@ -9,7 +9,6 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
@@ -45,10 +44,16 @@ class CMSMessageSignerTest {
     }
 
     @Test
-    fun `signs attached and detached with RSA and EC keys`() {
-        for (algorithm in listOf("RSA", "EC"))
-            for (detached in listOf(false, true))
-                verify(signer(generateKeyPair(algorithm)).sign(message, detached), detached)
+    fun `signs attached and detached with RSA and EC keys, as the first certificate of the chain`() {
+        for (algorithm in listOf("RSA", "EC")) {
+            val root = generateKeyPair(algorithm)
+            val leaf = generateKeyPair(algorithm)
+            val chain = arrayOf(makeCertificate("Leaf", leaf, "Root", root.private), makeCertificate("Root", root))
+            for (detached in listOf(false, true)) {
+                val (_, certificate) = verify(signer(leaf, *chain).sign(message, detached), detached)
+                assertEquals(convertToX500CN("Leaf"), certificate.subject)
+            }
+        }
     }
 
     @Test
@@ -59,6 +64,16 @@ class CMSMessageSignerTest {
         val attribute = signerInfo.signedAttributes[ASN1ObjectIdentifier("1.2.3.4")]
         assertEquals(DEROctetString("extra".toByteArray()), attribute.attrValues.getObjectAt(0))
         assertNotNull(signerInfo.signedAttributes[CMSAttributes.cmsAlgorithmProtect])
+    }
+
+    @Test
+    fun `adds the algorithm protection attribute unless it is turned off`() {
+        for (algorithmProtection in listOf(true, false)) {
+            val signer = signer(generateKeyPair("EC"))
+            signer.algorithmProtection = algorithmProtection
+            val (signerInfo, _) = verify(signer.sign(message, detached = true), detached = true)
+            assertEquals(algorithmProtection, signerInfo.signedAttributes[CMSAttributes.cmsAlgorithmProtect] != null)
+        }
     }
 
     @Test

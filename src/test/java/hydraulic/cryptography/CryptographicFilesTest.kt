@@ -28,8 +28,10 @@ import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.openssl.PEMEncryptor
 import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.openssl.PKCS8Generator
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder
 import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
@@ -51,6 +53,9 @@ class CryptographicFilesTest {
         return writer.toString().toByteArray()
     }
 
+    private fun encryptedPKCS8() = JcaPKCS8Generator(rsa.private,
+        JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setPassword("pw".toCharArray()).setProvider(BouncyCastleProvider()).build())
+
     private fun pkcs12(password: String?, oldAlgorithms: Boolean = false): ByteArray {
         val output = ByteArrayOutputStream()
         CryptographicFiles.saveToPKCS12(output, password, oldAlgorithms, KeyStore.PrivateKeyEntry(rsa.private, arrayOf(certificate)))
@@ -69,7 +74,8 @@ class CryptographicFilesTest {
     fun `certificates from PEM, DER, PKCS#7 and PKCS#12`() {
         val pkcs7 = CMSSignedDataGenerator().apply { addCertificates(JcaCertStore(listOf(certificate))) }
             .generate(CMSProcessableByteArray(ByteArray(0))).toASN1Structure()
-        for ((bytes, password) in listOf(pem(certificate) to null, certificate.encoded to null, pem(pkcs7) to null, pkcs12("pw") to "pw"))
+        for ((bytes, password) in listOf(pem(certificate) to null, certificate.encoded to null, pem(pkcs7) to null, pkcs12("pw") to "pw",
+                                          pem(certificate, encryptedPKCS8()) to null))
             assertEquals(listOf(certificate), CryptographicFiles.loadCertificatesFrom(bytes.inputStream(), password))
     }
 
@@ -86,6 +92,8 @@ class CryptographicFilesTest {
         )
         for ((keyPair, bytes, password) in cases)
             assertKeyPair(keyPair, CryptographicFiles.loadKeyPairsFrom(bytes.inputStream(), password))
+        // An encrypted PKCS#8 key is read as a private key alone.
+        assertEquals(rsa.private, CryptographicFiles.loadFrom(pem(encryptedPKCS8()).inputStream(), "pw", false).single())
         val file = dir.resolve("key.pem")
         file.writeBytes(pem(certificate, ec))
         val loaded = CryptographicFiles.loadFrom(file, null, false)
