@@ -76,6 +76,7 @@ import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo
+import org.bouncycastle.pkcs.PKCSException
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder
 import org.bouncycastle.util.io.pem.PemObject
@@ -244,9 +245,10 @@ object CryptographicFiles {
             is PKCS8EncryptedPrivateKeyInfo -> {
                 if (password == null && ignoreEncryptedPrivateKeys) return null
                 if (password == null)
-                    throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
+                    throw PasswordRequiredException()
                 val keyDecryptor = JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BouncyCastleProvider()).build(password.toCharArray())
-                JcaPEMKeyConverter().getPrivateKey(bcObj.decryptPrivateKeyInfo(keyDecryptor))
+                val decrypted = try { bcObj.decryptPrivateKeyInfo(keyDecryptor) } catch (e: PKCSException) { throw WrongPasswordException() }
+                JcaPEMKeyConverter().getPrivateKey(decrypted)
             }
             is PrivateKeyInfo -> {
                 val key = JcaPEMKeyConverter().getPrivateKey(bcObj)
@@ -267,7 +269,8 @@ object CryptographicFiles {
                     null
                 } else {
                     val decryptor = JcePEMDecryptorProviderBuilder().setProvider(BouncyCastleProvider()).build(password.toCharArray())
-                    JcaPEMKeyConverter().getKeyPair(bcObj.decryptKeyPair(decryptor))
+                    val decrypted = try { bcObj.decryptKeyPair(decryptor) } catch (e: PEMException) { throw WrongPasswordException() }
+                    JcaPEMKeyConverter().getKeyPair(decrypted)
                 }
             }
             is ContentInfo -> {
@@ -407,7 +410,7 @@ object CryptographicFiles {
             val provider = Security.getProvider("SunPKCS11").configure(configFile.absolutePathString())
             Security.addProvider(provider)
 
-            val ks = KeyStore.getInstance("PKCS11")
+            val ks = KeyStore.getInstance("PKCS11", provider)
 
             return readKeyStore(null, password, ks, ignoreEntriesWithErrors)
         } finally {

@@ -56,6 +56,8 @@ class CryptographicFilesTest {
     private fun encryptedPKCS8() = JcaPKCS8Generator(rsa.private,
         JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setPassword("pw".toCharArray()).setProvider(BouncyCastleProvider()).build())
 
+    private fun legacyEncryptor() = JcePEMEncryptorBuilder("AES-256-CBC").setProvider(BouncyCastleProvider()).build("pw".toCharArray())
+
     private fun pkcs12(password: String?, oldAlgorithms: Boolean = false): ByteArray {
         val output = ByteArrayOutputStream()
         CryptographicFiles.saveToPKCS12(output, password, oldAlgorithms, KeyStore.PrivateKeyEntry(rsa.private, arrayOf(certificate)))
@@ -85,7 +87,7 @@ class CryptographicFilesTest {
             Triple(rsa, pem(JcaPKCS8Generator(rsa.private, null)), null),
             Triple(rsa, pem(rsa), null),
             Triple(ec, pem(ec), null),
-            Triple(rsa, pem(rsa, encryptor = JcePEMEncryptorBuilder("AES-256-CBC").setProvider(BouncyCastleProvider()).build("pw".toCharArray())), "pw"),
+            Triple(rsa, pem(rsa, encryptor = legacyEncryptor()), "pw"),
             Triple(rsa, PrivateKeyInfo.getInstance(rsa.private.encoded).parsePrivateKey().toASN1Primitive().encoded, null),
             Triple(ec, PEMParser(pem(ec).inputStream().reader()).readPemObject().content, null),
             Triple(rsa, pkcs12("pw"), "pw"),
@@ -103,8 +105,10 @@ class CryptographicFilesTest {
 
     @Test
     fun `errors for passwords and unrecognized data`() {
-        assertFailsWith<CryptographicFiles.PasswordRequiredException> { CryptographicFiles.loadKeyPairsFrom(pkcs12("pw").inputStream(), null) }
-        assertFailsWith<CryptographicFiles.WrongPasswordException> { CryptographicFiles.loadKeyPairsFrom(pkcs12("pw").inputStream(), "wrong") }
+        for (bytes in listOf(pkcs12("pw"), pem(encryptedPKCS8()), pem(rsa, encryptor = legacyEncryptor()))) {
+            assertFailsWith<CryptographicFiles.PasswordRequiredException> { CryptographicFiles.loadKeyPairsFrom(bytes.inputStream(), null) }
+            assertFailsWith<CryptographicFiles.WrongPasswordException> { CryptographicFiles.loadKeyPairsFrom(bytes.inputStream(), "wrong") }
+        }
         val file = dir.resolve("notes.txt")
         file.writeText("This file holds no key or certificate.")
         val e = assertFailsWith<UnrecognizedCryptographicFormatException> { CryptographicFiles.loadFrom(file, null, false) }

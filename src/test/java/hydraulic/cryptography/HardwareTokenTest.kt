@@ -30,18 +30,21 @@ class HardwareTokenTest {
         tokens.toFile().deleteRecursively()
         tokens.createDirectories()
         softHSMConfiguration.writeText("directories.tokendir = $tokens\nobjectstore.backend = file\n")
-        run("softhsm2-util", "--init-token", "--free", "--label", "test", "--pin", pin, "--so-pin", "5678")
+        for (label in listOf("test", "second"))
+            run("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", pin, "--so-pin", "5678")
 
         val keyPair = generateKeyPair("RSA")
         val certificate = makeCertificate("Token Signer", keyPair)
         val store = target.resolve("token-import.p12")
         CryptographicFiles.saveToPKCS12(store, "pw", false, KeyStore.PrivateKeyEntry(keyPair.private, arrayOf(certificate)))
         val providerConfiguration = target.resolve("token-import.cfg")
-        providerConfiguration.writeText("name = import\nlibrary = $library\nslotListIndex = 0\n")
-        run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-importkeystore",
-            "-srckeystore", store.toString(), "-srcstoretype", "PKCS12", "-srcstorepass", "pw",
-            "-destkeystore", "NONE", "-deststoretype", "PKCS11", "-deststorepass", pin,
-            "-providerClass", "sun.security.pkcs11.SunPKCS11", "-providerArg", providerConfiguration.toString())
+        for ((index, alias) in listOf(0 to "entry1", 1 to "second")) {
+            providerConfiguration.writeText("name = import\nlibrary = $library\nslotListIndex = $index\n")
+            run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-importkeystore",
+                "-srckeystore", store.toString(), "-srcstoretype", "PKCS12", "-srcstorepass", "pw", "-srcalias", "entry1",
+                "-destkeystore", "NONE", "-deststoretype", "PKCS11", "-deststorepass", pin, "-destalias", alias,
+                "-providerClass", "sun.security.pkcs11.SunPKCS11", "-providerArg", providerConfiguration.toString())
+        }
 
         val entries = CryptographicFiles.loadFromHardware(mapOf("name" to "SoftHSM", "library" to library, "slotListIndex" to "0"), pin)
         val objects = entries.getValue("entry1")
@@ -49,6 +52,9 @@ class HardwareTokenTest {
         val signature = CMSMessageSigner((objects[1] as KeyPair).private, listOf(certificate), null).sign("message", detached = false)
         val signerInfo = CMSSignedData(signature).signerInfos.signers.single()
         assertTrue(signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
+        // A second configuration reads its own token, not the first one's.
+        val second = CryptographicFiles.loadFromHardware(mapOf("name" to "SoftHSM2", "library" to library, "slotListIndex" to "1"), pin)
+        assertEquals(setOf("second"), second.keys)
 
         assertFailsWith<IllegalArgumentException> { CryptographicFiles.loadFromHardware(mapOf("name" to "SoftHSM"), pin) }
     }
