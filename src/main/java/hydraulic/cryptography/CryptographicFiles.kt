@@ -45,7 +45,6 @@ import kotlin.text.Charsets
 
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.DERNull
@@ -213,10 +212,10 @@ object CryptographicFiles {
                     wrappedStream.mark(65536)
                     val next = ASN1InputStream(wrappedStream).readObject() ?: break
 
-                    val (bitInstance, newResults) = sniffASN1AndConvert(next, password, wrappedStream)
+                    val (isPKCS12, newResults) = sniffASN1AndConvert(next, password, wrappedStream)
                     result.addAll(newResults)
 
-                    if (bitInstance) {
+                    if (isPKCS12) {
                         // The whole stream was read as a PKCS#12 store, so there's nothing more to read.
                         break
                     }
@@ -304,7 +303,7 @@ object CryptographicFiles {
      */
     private fun sniffASN1AndConvert(asn1Obj: ASN1Primitive, password: String?, stream: InputStream): Pair<Boolean, List<Any>> {
         val result: List<Any>
-        val bitInstance: Boolean
+        val isPKCS12: Boolean
         if (asn1Obj is ASN1Sequence) {
             Logger.trace { "Sniffing ASN.1 content: $asn1Obj" }
             when (asn1Obj.size()) {
@@ -318,22 +317,22 @@ object CryptographicFiles {
                     val kp = PEMKeyPair(pubInfo2, privInfo2)
                     result = listOf(JcaPEMKeyConverter().getKeyPair(kp))
                     // This isn't a PKCS#12 file.
-                    bitInstance = false
+                    isPKCS12 = false
                 }
                 4         -> {
                     // Raw EC private key, with the curve parameters and optionally the public key.
-                    val recordedCorrectly = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(asn1Obj)
-                    val privInfo = AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, recordedCorrectly.parametersObject.toASN1Primitive())
-                    val privInfo2 = PrivateKeyInfo(privInfo, recordedCorrectly)
-                    val pub = recordedCorrectly.publicKey
+                    val ecPrivateKey = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(asn1Obj)
+                    val algID = AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, ecPrivateKey.parametersObject.toASN1Primitive())
+                    val privInfo2 = PrivateKeyInfo(algID, ecPrivateKey)
+                    val pub = ecPrivateKey.publicKey
                     val pair: PEMKeyPair = if (pub != null) {
-                        val pubInfo2 = SubjectPublicKeyInfo(privInfo, pub.bytes)
+                        val pubInfo2 = SubjectPublicKeyInfo(algID, pub.bytes)
                         PEMKeyPair(pubInfo2, privInfo2)
                     } else {
                         PEMKeyPair(null, privInfo2)
                     }
                     result = listOf(JcaPEMKeyConverter().getKeyPair(pair))
-                    bitInstance = false
+                    isPKCS12 = false
                 }
                 // Certificate -> TBSCert, sigAlgID, sig.
                 3 -> {
@@ -342,28 +341,27 @@ object CryptographicFiles {
                     if (first is ASN1Integer) {
                         val second = asn1Obj.getObjectAt(1)
                         // PKCS#12 PFX -> version 3, ContentInfo of type data, MAC data
-                        val pkcs7: List<Serializable>? =
+                        val pkcs12: List<Serializable>? =
                             if (first.hasValue(3) && second is ASN1Sequence &&
-                                    second.getObjectAt(0) is ASN1ObjectIdentifier &&
-                                    (second.getObjectAt(0) as ASN1ObjectIdentifier).id == "1.2.840.113549.1.7.1") {
+                                    second.getObjectAt(0) == PKCSObjectIdentifiers.data) {
                             // The key store reader needs the whole stream from the start, so reset it here.
                             stream.reset()
                             readPKCS12(stream, password, false)
                         } else {
                             null
                         }
-                        if (pkcs7 != null) {
-                            result = pkcs7
-                            bitInstance = true
+                        if (pkcs12 != null) {
+                            result = pkcs12
+                            isPKCS12 = true
                         } else {
                             result = listOf(JcaPEMKeyConverter().getPrivateKey(PrivateKeyInfo.getInstance(asn1Obj)))
-                            bitInstance = false
+                            isPKCS12 = false
                         }
                     } else if (first is ASN1Sequence) {
                         Logger.trace { "Sniffed a sequence" }
                         val holder = X509CertificateHolder(Certificate.getInstance(asn1Obj))
                         result = listOf(JcaX509CertificateConverter().getCertificate(holder))
-                        bitInstance = false
+                        isPKCS12 = false
                     } else {
                         throw UnrecognizedCryptographicFormatException(null,
                                 "Sequence[3] with unrecognized first object type: ${first}")
@@ -376,7 +374,7 @@ object CryptographicFiles {
                     val pubInfo = SubjectPublicKeyInfo.getInstance(asn1Obj)
                     val pub = JcaPEMKeyConverter().getPublicKey(pubInfo)
                     result = listOf(pub)
-                    bitInstance = false
+                    isPKCS12 = false
                 }
                 else      -> {
                     throw UnrecognizedCryptographicFormatException(null,
@@ -386,7 +384,7 @@ object CryptographicFiles {
         } else {
             throw UnrecognizedCryptographicFormatException(null, "(Possible) ASN.1 stream with top level ${asn1Obj} unrecognized.")
         }
-        return Pair(bitInstance, result)
+        return Pair(isPKCS12, result)
     }
 
     /**
@@ -423,8 +421,8 @@ object CryptographicFiles {
      * Adds the directory of the given DLL to the Windows DLL search path via SetDllDirectoryW, so that libraries
      * it depends on can be found next to it.
      */
-    private fun windowsDLLPathHack(s: String) {
-        val path = Path.of(s)
+    private fun windowsDLLPathHack(library: String) {
+        val path = Path.of(library)
         require(path.exists())
         val dir = path.parent
         val arena = try {
@@ -453,9 +451,9 @@ object CryptographicFiles {
     // Allocates a NUL terminated UTF-16LE copy of the string in this scope.
     private fun ResourceScope.toCWideString(str: String): MemoryAddress {
         val chars = str.toByteArray(Charsets.UTF_16LE)
-        val scope = MemorySegment.allocateNative(chars.size.toLong() + 2, this)
-        scope.asByteBuffer().put(chars)
-        return scope.address()
+        val segment = MemorySegment.allocateNative(chars.size.toLong() + 2, this)
+        segment.asByteBuffer().put(chars)
+        return segment.address()
     }
 
     fun readPKCS12(stream: InputStream, password: String?, ignoreEntriesWithErrors: Boolean): List<Serializable> {
