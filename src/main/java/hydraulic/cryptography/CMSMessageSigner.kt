@@ -7,7 +7,6 @@ import java.security.PrivateKey
 import java.security.cert.CertPath
 import java.security.cert.X509Certificate
 import java.util.Hashtable
-import java.util.LinkedHashMap
 import java.util.Vector
 
 import org.bouncycastle.asn1.ASN1InputStream
@@ -82,14 +81,13 @@ class CMSMessageSigner(private val privateKey: PrivateKey,
 
         // Add extras
         if (extraSignedAttributes.isNotEmpty() || !algorithmProtection) {
-            val mapTemp = LinkedHashMap<String, Vector<Attribute>>()
+            val map = Hashtable<String, Vector<Attribute>>()
             for ((oid, values) in extraSignedAttributes) {
-                val valuesAsAsn1Objects = values.map { transformedValue ->
-                    Attribute(ASN1ObjectIdentifier(oid), DERSet(ASN1InputStream(transformedValue).readObject()))
+                val valuesAsAsn1Objects = values.map { derValue ->
+                    Attribute(ASN1ObjectIdentifier(oid), DERSet(ASN1InputStream(derValue).readObject()))
                 }
-                mapTemp[oid] = Vector(valuesAsAsn1Objects)
+                map[oid] = Vector(valuesAsAsn1Objects)
             }
-            val map = Hashtable<String, Vector<Attribute>>(mapTemp)
             val attributeTable = AttributeTable(map)
 
             // Put the extra attributes into the signed attributes via a custom generator.
@@ -107,18 +105,18 @@ class CMSMessageSigner(private val privateKey: PrivateKey,
         // Add all the certs from the chain.
         generator.addCertificates(JcaCertStore(certificateChain.certificates))
 
-        val v = generator.generate(cmsTypedContent, !detached)
+        val signedData = generator.generate(cmsTypedContent, !detached)
         if (timestampServer == null) {
-            return v.encoded
+            return signedData.encoded
         } else {
-            val xsis = v.signerInfos.signers
-            val ntxsis = xsis.map { xsi ->
-                val sig = xsi.signature
+            val signerInfos = signedData.signerInfos.signers
+            val timestampedSignerInfos = signerInfos.map { signerInfo ->
+                val sig = signerInfo.signature
                 val respRaw = timestampServer.timestamp(sig.sha256())
-                val resp = ASN1InputStream(ByteArrayInputStream(respRaw.originalBytes!!)).readObject()
-                SignerInformation.replaceUnsignedAttributes(xsi, AttributeTable(Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, DERSet(resp))))
+                val resp = ASN1InputStream(ByteArrayInputStream(respRaw.originalBytes)).readObject()
+                SignerInformation.replaceUnsignedAttributes(signerInfo, AttributeTable(Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, DERSet(resp))))
             }
-            return CMSSignedData.replaceSigners(v, SignerInformationStore(ntxsis)).encoded
+            return CMSSignedData.replaceSigners(signedData, SignerInformationStore(timestampedSignerInfos)).encoded
         }
     }
 }
